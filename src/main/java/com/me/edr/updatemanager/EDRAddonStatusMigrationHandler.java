@@ -32,12 +32,16 @@ public class EDRAddonStatusMigrationHandler {
     }
 
     public void migrateAddonStatus() throws DataAccessException {
-        int addonStatus = getMEEDRAddonStatus(customerID);
-        addOrUpdateEDRAddonStatus(customerID, addonStatus);
+        Integer addonStatus = getMEEDRAddonStatus(customerID);
+        // With no EDR agent there is no status to migrate; the addon info is still cleared.
+        if (addonStatus != null) {
+            addOrUpdateEDRAddonStatus(customerID, addonStatus);
+        }
         // Runs after addOrUpdateEDRAddonStatus because updateEDRDisableReason only changes an
-        // existing row. A null param leaves INFO_VALUE as the status step left it.
+        // existing row. A null param, or a positive (enabled) status, leaves INFO_VALUE as the
+        // status step left it.
         String reason = EDRParamHandler.getInstance().getEDRParam("edr_disable_remarks");
-        if (reason != null) {
+        if (reason != null && (addonStatus == null || addonStatus <= 0)) {
             updateEDRDisableReason(reason, customerID);
         }
         // EDR ADDON INFO CLEAR. NO HARMS IN REDOING IT EVEN IF THE MIGRATION FAILS.

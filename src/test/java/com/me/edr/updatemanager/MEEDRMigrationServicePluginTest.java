@@ -169,11 +169,21 @@ class MEEDRMigrationServicePluginTest {
 
     @Test
     void addonStatusIsMigratedWithTheDisableRemark() throws Exception {
+        sql("UPDATE MeApplicationAgent SET STATUS = ?", 0);
         sql("INSERT INTO EDRParams VALUES (?, ?)", "edr_disable_remarks", "disabled by admin");
         sql("INSERT INTO EDRAddonInfo VALUES (?), (?)", 1, 2);
         plugin.handlePostInstall(113240400, "DCEE");
-        assertEquals("[[1, 3, disabled by admin]]", rows("SELECT * FROM EDRAddonStatus"));
+        assertEquals("[[1, 0, disabled by admin]]", rows("SELECT * FROM EDRAddonStatus"));
         assertEquals("[[2]]", rows("SELECT * FROM EDRAddonInfo"));
+    }
+
+    @Test
+    void addonInfoIsClearedWhenTheDefaultCustomerHasNoEDRAgent() throws Exception {
+        sql("DELETE FROM MeApplicationAgent");
+        sql("INSERT INTO EDRAddonInfo VALUES (?)", 1);
+        plugin.handlePostInstall(113240400, "DCEE");
+        assertEquals("[]", rows("SELECT * FROM EDRAddonStatus"));
+        assertEquals("[]", rows("SELECT * FROM EDRAddonInfo"));
     }
 
     @Test
