@@ -99,7 +99,7 @@ public class EDRMigrationHandler {
 		}
 		// Skips the persistence call when the page produced no rows.
 		if(!object.isEmpty()){
-			SyMUtil.getPersistence().add((DataObject)object);
+			SyMUtil.getPersistence().add(object);
 		}
     }
 	
@@ -167,7 +167,7 @@ public class EDRMigrationHandler {
     		}
     	}
 		if(!object.isEmpty()){
-			SyMUtil.getPersistence().add((DataObject)object);
+			SyMUtil.getPersistence().add(object);
 		}
     }
     
@@ -210,7 +210,7 @@ public class EDRMigrationHandler {
     		}
     	}
     	if(!object.isEmpty()){
-			SyMUtil.getPersistence().add((DataObject)object);
+			SyMUtil.getPersistence().add(object);
 		}
     }
     
@@ -234,7 +234,7 @@ public class EDRMigrationHandler {
     		object.addRow(edrMetaDataRow);
     	}
     	if(!object.isEmpty()){
-			SyMUtil.getPersistence().add((DataObject)object);
+			SyMUtil.getPersistence().add(object);
 		}
     }
 }
