@@ -229,7 +229,6 @@ public class EDRMigrationHandler {
     		edrMetaDataRow.set("FILE_NAME",metaDataRow.getString("FILE_NAME"));
     		edrMetaDataRow.set("FILE_PATH",metaDataRow.getString("FILE_PATH"));
     		edrMetaDataRow.set("MODIFIED_TIME",metaDataRow.getLong("MODIFIED_TIME"));
-    		edrMetaDataRow.set("MODIFIED_TIME",metaDataRow.getLong("MODIFIED_TIME"));
     		edrMetaDataRow.set("CUSTOMER_ID",metaDataRow.getLong("CUSTOMER_ID"));
     		object.addRow(edrMetaDataRow);
     	}
