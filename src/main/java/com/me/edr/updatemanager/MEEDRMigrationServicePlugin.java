@@ -108,25 +108,25 @@ public class MEEDRMigrationServicePlugin {
 			throws Exception {
 		if (productName.contains("DCEE")) {
 			logger.log(Level.INFO, "Starting EDR PPM ");
-			EDRExclusionMigrationHandler edrPatchHandlerPlugin = new EDRExclusionMigrationHandler(
+			EDRExclusionMigrationHandler exclusionMigrationHandler = new EDRExclusionMigrationHandler(
 					CustomerInfoUtil.getInstance().getDefaultCustomer());
-			edrPatchHandlerPlugin.executeEDRPatch();
+			exclusionMigrationHandler.executeEDRPatch();
 		}
 	}
     
     protected void addonStatusDataMigration(String productName) throws Exception {
     	if (productName.contains("DCEE")) {
 			logger.log(Level.INFO, "Starting EDR PPM");
-			EDRAddonStatusMigrationHandler obj = new EDRAddonStatusMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
-			obj.migrateAddonStatus();
+			EDRAddonStatusMigrationHandler addonStatusMigrationHandler = new EDRAddonStatusMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
+			addonStatusMigrationHandler.migrateAddonStatus();
 		}
 	}
     
     public void migrateResources(String productName) throws Exception{
     	if(productName.contains("DCEE")){
     		logger.log(Level.INFO, "Starting EDR PPM");
-    		EDRSEComputerDataMigrationHandler obj = new EDRSEComputerDataMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
-    		obj.migrateData();
+    		EDRSEComputerDataMigrationHandler computerDataMigrationHandler = new EDRSEComputerDataMigrationHandler(CustomerInfoUtil.getInstance().getDefaultCustomer());
+    		computerDataMigrationHandler.migrateData();
     	}
     }
 	
